@@ -529,7 +529,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
         params["from_dt"] = findViewById<TextView>(R.id.fromDateSet).text.toString()
         params["to_dt"] = findViewById<TextView>(R.id.toDateSet).text.toString()
         // Throws if no user id has been stored in preferences.
-        val user_id = SharedPreferenceUtils(this).getUserId()!!
+        val user_id = SharedPreferenceUtils(this).userId!!
         params["user_id"] = user_id
 
         val webServiceHandler = WebServiceHandler(this)
@@ -559,16 +559,16 @@ class CollectionSummaryActivity : AppCompatActivity() {
                             val partyModel = RsfModel()
                             var tmpObj = responseJSONArray.getJSONObject(i)
                             // The model id is the 1-based position in this response.
-                            partyModel.setId((i + 1).toString())
-                            partyModel.setDate1(tmpObj.getString("paydate"))
-                            partyModel.setWhatsAppUrl(tmpObj.getString("url"))
-                            partyModel.setName(tmpObj.getString("name"))
-                            partyModel.setPaymentAmount(tmpObj.getString("amount"))
+                            partyModel.id = (i + 1).toString()
+                            partyModel.date1 = tmpObj.getString("paydate")
+                            partyModel.whatsAppUrl = tmpObj.getString("url")
+                            partyModel.name = tmpObj.getString("name")
+                            partyModel.paymentAmount = tmpObj.getString("amount")
 
                             // The whole record is kept as a JSON string so the detail dialog can
                             // show fields not copied into the model, such as pan, contact and
                             // aadhar_no.
-                            partyModel.setJson(tmpObj.toString())
+                            partyModel.json = tmpObj.toString()
 
                             paymentArrayList.add(partyModel)
                         }
@@ -585,7 +585,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
             }
         })
         Log.e("hashMap", "####$params")
-        webServiceHandler.postRequest(params, serviceUtils.getDonationData())
+        webServiceHandler.postRequest(params, serviceUtils.donationData)
 
     }
 
@@ -624,7 +624,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                             // The position indexes paymentArrayList directly, which works because
                             // the adapter was built on this same list instance.
                             var json =
-                                JSONObject(paymentArrayList.get(position).getJson())
+                                JSONObject(paymentArrayList.get(position).json)
 
                             name.setText(json.getString("name"))
                             pan.setText(json.getString("pan"))
@@ -781,9 +781,9 @@ class CollectionSummaryActivity : AppCompatActivity() {
             holder.viewData?.tag = position
 
             holder.sno?.text = (position + 1).toString()
-            holder.date?.text = list.get(position).getDate1()
-            holder.name?.text = list.get(position).getName()
-            holder.amount?.text = list.get(position).getPaymentAmount()
+            holder.date?.text = list.get(position).date1
+            holder.name?.text = list.get(position).name
+            holder.amount?.text = list.get(position).paymentAmount
 
             // The listener uses only the position; the date string and the type value 1 are passed
             // but not read.
@@ -791,7 +791,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                 onClickResult.onResultReceived(
                     list.get(
                         position
-                    ).getDate1().toString(), position, 1
+                    ).date1.toString(), position, 1
                 )
             }
         }

@@ -66,10 +66,10 @@ class MainActivity : AppCompatActivity() {
         upload.setOnClickListener {
             dialogChooser()
         }
-        name.setText(SharedPreferenceUtils(this@MainActivity).getUserName())
-        mobile.setText(SharedPreferenceUtils(this@MainActivity).getUserContact())
-        pan.setText(SharedPreferenceUtils(this@MainActivity).getUserPanNumber())
-        email.setText(SharedPreferenceUtils(this@MainActivity).getUserEmail())
+        name.setText(SharedPreferenceUtils(this@MainActivity).userName)
+        mobile.setText(SharedPreferenceUtils(this@MainActivity).userContact)
+        pan.setText(SharedPreferenceUtils(this@MainActivity).userPanNumber)
+        email.setText(SharedPreferenceUtils(this@MainActivity).userEmail)
         proceed.setOnClickListener {
             submitAPI()
         }
@@ -178,8 +178,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun executeAPI() {
-        val hashMap = HashMap<String, Any>()
-        val hashMapFile = HashMap<String, Any>()
+        val hashMap = HashMap<String, String>()
+        val hashMapFile = HashMap<String, File>()
         try {
             if (type_doc) {
                 hashMapFile["pdf_doc"] =file
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
-        hashMap["user_id"] = SharedPreferenceUtils(this@MainActivity).getUserId()!!
+        hashMap["user_id"] = SharedPreferenceUtils(this@MainActivity).userId!!
         hashMap["name"] = name.text.toString().trim()
         hashMap["pan"] = pan.text.toString().trim()
         hashMap["mobile"] = mobile.text.toString().trim()

@@ -202,8 +202,8 @@ class ServiceUtils(context: Context) {
 
     init {
         // Endpoint strings are built from baseURL only here. Changing baseURL later leaves them
-        // unchanged.
-        baseURL = "https://backend.example/api/"
+        // unchanged. The setting ngo.baseURL (a system property) points it at another backend.
+        baseURL = System.getProperty("ngo.baseURL", "https://backend.example/api/")
         donationData = baseURL + "donationData.php"
         add_payment = baseURL + "add_payment.php"
 

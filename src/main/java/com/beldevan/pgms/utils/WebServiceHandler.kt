@@ -29,7 +29,8 @@ class WebServiceHandler(context: Context) {
     private var requestBody: RequestBody? = null
     lateinit var mContext: Context
     private var okHttpClient: OkHttpClient? = null
-    var serviceListener: WebServiceListner? = null
+    private var serviceListener: WebServiceListner? = null
+    fun setServiceListener(listener: WebServiceListner?) { serviceListener = listener }
     init {
         progressDialog = android.app.ProgressDialog(context)
         mContext = context
