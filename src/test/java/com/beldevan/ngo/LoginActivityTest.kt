@@ -86,8 +86,7 @@ class LoginActivityTest {
         assertEquals("No Internet Connection",
             dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertEquals("Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        dialog.press(DialogInterface.BUTTON_NEGATIVE)
         assertNotSame(dialog, latestAlert())
         assertEquals("Retry", latestAlert()!!.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
         waitFor { activity.isFinishing }

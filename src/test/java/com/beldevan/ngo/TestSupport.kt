@@ -64,6 +64,12 @@ fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 /** The last alert shown; the progress dialog may have come after it. */
 fun latestAlert(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull()
 
+/** Presses a button of the dialog; its listener runs from the main looper. */
+fun AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 /** Robolectric keeps the public Downloads folder outside external storage; the FileProvider needs it inside. */
