@@ -1,7 +1,6 @@
 package com.beldevan.ngo
 
 import android.app.Dialog
-import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +13,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import java.nio.file.Files
 
 /** Starts the backend stand-in (stubs/backend) for a test class and points the app at it. */
 class BackendRule : ExternalResource() {
@@ -72,7 +72,13 @@ fun AlertDialog.press(which: Int) {
 
 fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-/** Robolectric keeps the public Downloads folder outside external storage; the FileProvider needs it inside. */
+private val storage = Files.createTempDirectory("storage")
+
+/**
+ * Robolectric keeps the public Downloads folder outside external storage, and gives each test other
+ * folders, while FileProvider keeps the roots it saw first: one folder for all tests serves both.
+ */
 fun downloadsInsideExternalStorage() {
-    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+    ShadowEnvironment.setExternalStorageDirectory(storage)
+    ShadowEnvironment.setExternalStoragePublicDirectory(storage)
 }
