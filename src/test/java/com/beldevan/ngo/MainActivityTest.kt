@@ -3,15 +3,19 @@ package com.beldevan.ngo
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.beldevan.ngo.utils.SharedPreferenceUtils
+import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
@@ -133,6 +138,29 @@ class MainActivityTest {
 
         submit()
         assertEquals("|", lastPayment().let { it.getString("image_doc") + "|" + it.getString("pdf_doc") })
+    }
+
+    @Test
+    @Config(shadows = [ShadowFileImageDecoder::class])
+    fun attachedImageShowsAndIsSentAsImageDoc() {
+        activity.findViewById<View>(R.id.upload).performClick()
+        latestDialog()!!.findViewById<View>(R.id.image).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(101, pick.requestCode)
+        val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, pick.intent).setup().get()
+        val ask = shadowOf(picker).nextStartedActivityForResult
+        val photo = File.createTempFile("photo", ".png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(picker).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertTrue(text(R.id.path_url).endsWith(".jpg"))
+        assertNotNull(activity.findViewById<ImageView>(R.id.imageView).drawable)
+
+        fillDonation()
+        submit()
+        val jpeg = backend.get(lastPayment().getString("image_doc"))
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+        assertNull(activity.findViewById<ImageView>(R.id.imageView).drawable)
     }
 
     @Test
