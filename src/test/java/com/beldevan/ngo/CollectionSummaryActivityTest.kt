@@ -91,6 +91,9 @@ class CollectionSummaryActivityTest {
         setDates("2020-01-01", today)
         waitFor { latestAlert() != null }
         assertEquals("Dates must be given as dd-MM-yyyy", latestAlert()!!.message())
+
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
