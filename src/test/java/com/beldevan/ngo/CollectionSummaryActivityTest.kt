@@ -159,6 +159,6 @@ class CollectionSummaryActivityTest {
         activity.findViewById<View>(R.id.excel).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(activity.getString(R.string.suitable_excel), latestAlert()!!.message())
-        assertFalse(latestDialog() is android.app.ProgressDialog && latestDialog()!!.isShowing)
+        assertFalse(activity.progressDialog!!.isShowing)
     }
 }
