@@ -233,8 +233,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
-        Log.e("hashmap", "###" + hashMap)
-        Log.e("hashMapFilehashMapFile", "###" + hashMapFile)
+        Log.e("hashmap", "###" + hashMap.keys)
+        Log.e("hashMapFilehashMapFile", "###" + hashMapFile.keys)
         webServiceHandler.postRequestMultipart(
             hashMap,
             hashMapFile,
@@ -302,15 +302,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val pdfContentResolver = contentResolver
             val inputStream = pdfContentResolver.openInputStream(uri!!)
-            val pdfInBytes = ByteArray(inputStream!!.available())
-            inputStream.read(pdfInBytes)
-            var total = 0
-            var nRead: Int
-            while (total < pdfInBytes.size) {
-                nRead = inputStream.read(pdfInBytes, total, pdfInBytes.size - total)
-                if (nRead < 0) break
-                total += nRead
-            }
+            val pdfInBytes = inputStream!!.use { it.readBytes() }
             val timeStamp: String =
                 SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
             val filename = "$timeStamp.pdf"
@@ -320,7 +312,7 @@ class MainActivity : AppCompatActivity() {
             //PDF FILE PATH
             val pdfFile = File(mPath)
             val op: OutputStream = FileOutputStream(pdfFile)
-            op.write(pdfInBytes)
+            op.use { it.write(pdfInBytes) }
             absolutePath = pdfFile.path
             Log.e("absolutePath", "#####" + absolutePath)
             return absolutePath

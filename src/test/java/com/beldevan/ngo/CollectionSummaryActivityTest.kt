@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.beldevan.ngo.utils.SharedPreferenceUtils
+import com.sun.net.httpserver.HttpServer
 import jxl.Workbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -56,16 +59,17 @@ class CollectionSummaryActivityTest {
         waitFor { list().adapter?.itemCount == 2 }
     }
 
-    private fun list() = activity.findViewById<RecyclerView>(R.id.recyclerView)
+    private fun list(): RecyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    private fun row(position: Int): View {
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    private fun laidOut() = list().apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list().layout(0, 0, 1080, 1920)
-        return list().getChildAt(position)
+        layout(0, 0, 1080, 1920)
     }
+
+    private fun row(position: Int): View = laidOut().getChildAt(position)
 
     private fun setDates(from: String, to: String) {
         activity.findViewById<TextView>(R.id.fromDateSet).text = from
@@ -86,11 +90,24 @@ class CollectionSummaryActivityTest {
         setDates("01-01-2020", "31-01-2020")
         waitFor { !excel.isEnabled }
         assertEquals(0, list().adapter!!.itemCount)
+        assertEquals(0, laidOut().childCount)
         assertEquals(0.5f, excel.alpha)
 
         setDates("2020-01-01", today)
         waitFor { latestAlert() != null }
         assertEquals("Dates must be given as dd-MM-yyyy", latestAlert()!!.message())
+
+        // A page that is not JSON, as a proxy's error page, after the list was filled again.
+        setDates(today, today)
+        waitFor { list().adapter!!.itemCount == 2 }
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("<html>Error</html>".toByteArray()) } }
+        page.start()
+        activity.serviceUtils.donationData = "http://127.0.0.1:${page.address.port}/donationData.php"
+        activity.findViewById<View>(R.id.submit).performClick()
+        waitFor { !latestDialog()!!.isShowing }
+        page.stop(0)
+        assertEquals(0, laidOut().childCount)
 
         shadowOf(activity).clickMenuItem(android.R.id.home)
         assertTrue(activity.isFinishing)
@@ -120,6 +137,7 @@ class CollectionSummaryActivityTest {
             listOf(R.id.name, R.id.pan, R.id.contact, R.id.amount, R.id.receipt, R.id.tv_addhar_no, R.id.paymode)
                 .joinToString("|") { text(details.window!!.decorView, it) })
         assertTrue(text(details.window!!.decorView, R.id.paydate).startsWith(today))
+        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "123412341234" in it || "ABCDE1234F" in it })
 
         details.findViewById<View>(R.id.view_pdf).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }

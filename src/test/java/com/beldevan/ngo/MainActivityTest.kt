@@ -27,8 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.SequenceInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -91,7 +93,11 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ask.action)
         assertEquals("application/pdf", ask.type)
         val pdf = "%PDF-1.4 gift deed".toByteArray()
-        val picked = Uri.fromFile(File.createTempFile("gift", ".pdf").apply { writeBytes(pdf) })
+        val picked = Uri.parse("content://com.example.documents/gift.pdf")
+        // A provider that streams in parts, so available() is less than the document's size.
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(picked) {
+            SequenceInputStream(pdf.inputStream(0, 5), pdf.inputStream(5, pdf.size - 5))
+        }
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertTrue(text(R.id.path_url).endsWith(".pdf"))
 
@@ -101,6 +107,7 @@ class MainActivityTest {
         assertEquals("9876543210", receipt.findViewById<TextView>(R.id.whatsapp_number).text.toString())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Donation saved"))
         assertEquals("", text(R.id.amount) + text(R.id.remark) + text(R.id.txn_id) + text(R.id.et_addhar_no) + text(R.id.path_url))
+        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "123412341234" in it || "ABCDE1234F" in it })
 
         val payment = lastPayment()
         assertEquals("Asha Verma|ABCDE1234F|9876543210|2500|School books|TXN42|123412341234|12 Park Road|Cash",

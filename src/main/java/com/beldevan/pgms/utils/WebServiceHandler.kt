@@ -78,7 +78,7 @@ class WebServiceHandler(context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Log.w("tesss", hashMap.toString());
+        Log.w("tesss", hashMap.keys.toString());
         AndroidNetworking.post(url)
             .addBodyParameter(hashMap)
             .setTag(this)
@@ -88,7 +88,7 @@ class WebServiceHandler(context: Context) {
             }
             .getAsString(object : StringRequestListener {
                 override fun onResponse(s: String) {
-                    Log.e("Response Success11", s)
+                    Log.e("Response Success11", "" + s.length)
                     if (progressDialog!!.isShowing) progressDialog!!.dismiss()
                     serviceListener!!.onResponse(s)
                 }
@@ -122,8 +122,8 @@ class WebServiceHandler(context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Log.w("tesss", hashMap.toString());
-        Log.w("tesss", hashMapFile.toString());
+        Log.w("tesss", hashMap.keys.toString());
+        Log.w("tesss", hashMapFile.keys.toString());
         AndroidNetworking.upload(url)
 
             .addMultipartParameter(hashMap).addMultipartFile(hashMapFile)
@@ -134,7 +134,7 @@ class WebServiceHandler(context: Context) {
             }
             .getAsString(object : StringRequestListener {
                 override fun onResponse(s: String) {
-                    Log.e("Response Success11", s)
+                    Log.e("Response Success11", "" + s.length)
                     if (progressDialog!!.isShowing) progressDialog!!.dismiss()
                     serviceListener!!.onResponse(s)
                 }
