@@ -523,8 +523,9 @@ class CollectionSummaryActivity : AppCompatActivity() {
     private fun getAPIData() {
 
         // The adapter holds this same list instance, so clearing it here also clears what the rows
-        // read.
+        // read; the adapter is told at once.
         paymentArrayList.clear()
+        adapterPaymentDetails?.notifyDataSetChanged()
         val params = java.util.HashMap<String, String>()
         params["from_dt"] = findViewById<TextView>(R.id.fromDateSet).text.toString()
         params["to_dt"] = findViewById<TextView>(R.id.toDateSet).text.toString()
@@ -535,14 +536,14 @@ class CollectionSummaryActivity : AppCompatActivity() {
         val webServiceHandler = WebServiceHandler(this)
         webServiceHandler.setServiceListener(object : WebServiceListner {
             override fun onResponse(response: String) {
-                val jsonObject = JSONObject(response)
                 try {
+                    val jsonObject = JSONObject(response)
 
                     // The service flags success as the string "1"; any other value shows its
                     // "details" text instead.
                     if (jsonObject.getString("success") == "1") {
                         responseJSONArray = jsonObject.getJSONArray("payments")
-                        Log.w("responseJSONArray", responseJSONArray.toString())
+                        Log.w("responseJSONArray", "" + responseJSONArray.length())
 
                         // Excel export is only enabled when the period has at least one payment;
                         // the faded alpha marks it as disabled.
