@@ -403,10 +403,10 @@ class CollectionSummaryActivity : AppCompatActivity() {
                     row++
                 }
 
-                // After the loop row already points one past the last record, so this skips three
-                // rows plus the record count again; with 4 records the header sits on row 6, data
-                // on rows 7 to 10, row is 11 after the loop, and the footer lands on row 18.
-                row = row + 3 + responseJSONArray.length()
+                // After the loop row already points one past the last record; with 4 records the
+                // header sits on row 6, data on rows 7 to 10, row is 11 after the loop, and the
+                // footer lands on row 14.
+                row = row + 3
                 sheet.addCell(Label(columnB, row, "Powered by Acme Labs", nomralStyle))
 
 

@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
             type_doc = false
             Log.e("path_name", "$$$$$" + path_name + "#####file" + file.toString())
         }
-        if (requestCode == 102) {
+        if (requestCode == 102 && resultCode == RESULT_OK) {
             try {
                 imageView.setImageResource(R.drawable.ic_pdf)
                 val getPath = createPdfPath(data!!.data)
@@ -340,6 +340,7 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             val p = Intent(this@MainActivity, MainActivity::class.java)
             startActivity(p)
+            finish()
         }
         view_pdf.setOnClickListener {
             val file_name = "Receipt_" + time + ".pdf"
@@ -361,6 +362,7 @@ class MainActivity : AppCompatActivity() {
                         dialog.dismiss()
                         val p = Intent(this@MainActivity, MainActivity::class.java)
                         startActivity(p)
+                        finish()
                         try {
                             startActivity(pdfOpenintent)
                         } catch (e: ActivityNotFoundException) {
@@ -379,7 +381,7 @@ class MainActivity : AppCompatActivity() {
         }
         share_pdf.setOnClickListener {
             if (whatsapp_number.text.toString() != "") {
-                if (whatsapp_number.text.toString().length <= 10){
+                if (whatsapp_number.text.toString().length == 10){
                     val file_name = "Receipt_" + time + ".pdf"
                     val webServiceHandler = WebServiceHandler(this@MainActivity)
                     webServiceHandler.setServiceListener(object : WebServiceListner {
