@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
@@ -137,7 +136,7 @@ class CollectionSummaryActivityTest {
             listOf(R.id.name, R.id.pan, R.id.contact, R.id.amount, R.id.receipt, R.id.tv_addhar_no, R.id.paymode)
                 .joinToString("|") { text(details.window!!.decorView, it) })
         assertTrue(text(details.window!!.decorView, R.id.paydate).startsWith(today))
-        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "123412341234" in it || "ABCDE1234F" in it })
+        assertEquals(listOf<String>(), logLinesHolding("123412341234", "ABCDE1234F"))
 
         details.findViewById<View>(R.id.view_pdf).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.SequenceInputStream
@@ -107,7 +106,7 @@ class MainActivityTest {
         assertEquals("9876543210", receipt.findViewById<TextView>(R.id.whatsapp_number).text.toString())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Donation saved"))
         assertEquals("", text(R.id.amount) + text(R.id.remark) + text(R.id.txn_id) + text(R.id.et_addhar_no) + text(R.id.path_url))
-        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "123412341234" in it || "ABCDE1234F" in it })
+        assertEquals(listOf<String>(), logLinesHolding("123412341234", "ABCDE1234F"))
 
         val payment = lastPayment()
         assertEquals("Asha Verma|ABCDE1234F|9876543210|2500|School books|TXN42|123412341234|12 Park Road|Cash",

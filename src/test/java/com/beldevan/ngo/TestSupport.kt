@@ -13,6 +13,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.nio.file.Files
 
 /** Starts the backend stand-in (stubs/backend) for a test class and points the app at it. */
@@ -58,6 +59,9 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The log messages written so far that hold any of [values]. */
+fun logLinesHolding(vararg values: String) = ShadowLog.getLogs().map { it.msg }.filter { msg -> values.any { it in msg } }
 
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
