@@ -431,8 +431,8 @@ class CollectionSummaryActivity : AppCompatActivity() {
                 // The MIME type is looked up from the .xls extension of the content URI.
                 val uri =
                     myMime?.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uriExcel.toString()))
-                shareIntent?.setDataAndType(uriExcel, uri)
-                shareIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                shareIntent.setDataAndType(uriExcel, uri)
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // The read grant lets the receiving app open the content URI without storage
                 // access of its own.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -640,18 +640,18 @@ class CollectionSummaryActivity : AppCompatActivity() {
                             tv_address.setText(json.getString("user_address"))
 
                             paydate.setText(
-                                json.getString("paydate").toString() +
-                                        "  " + json.getString("paytime").toString()
+                                json.getString("paydate") +
+                                        "  " + json.getString("paytime")
                             )
 
-                            paymode.setText(json.getString("paymode").toString())
+                            paymode.setText(json.getString("paymode"))
 
 
                             view_pdf.setOnClickListener {
                                 dialog.dismiss()
                                 // An empty "url" means no receipt PDF exists for this record, so
                                 // nothing is downloaded.
-                                if (json.getString("url").toString().equals(""))
+                                if (json.getString("url").equals(""))
                                     Toast.makeText(
                                         this@CollectionSummaryActivity,
                                         "PDF Not generated",
@@ -674,7 +674,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                                             // The download listener treats a body of exactly "1"
                                             // as success; any other response leaves the dialog
                                             // closed with nothing opened.
-                                            if (response.toString().equals("1")) {
+                                            if (response.equals("1")) {
                                                 openPdf()
                                             }
                                         }
@@ -682,7 +682,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                                     webServiceHandler.downloadFile(
                                         path,
                                         fileName,
-                                        json.getString("url").toString()
+                                        json.getString("url")
                                     )
                                 }
                             }
@@ -690,7 +690,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
 
                             share_pdf.setOnClickListener {
                                 dialog.dismiss()
-                                if (json.getString("url").toString().equals(""))
+                                if (json.getString("url").equals(""))
                                     Toast.makeText(
                                         this@CollectionSummaryActivity,
                                         "PDF Not generated",
@@ -706,7 +706,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                                         WebServiceListner {
                                         override fun onResponse(response: String) {
                                             Log.e("Login Response", response)
-                                            if (response.toString().equals("1")) {
+                                            if (response.equals("1")) {
                                                 val file = File(path, fileName)
                                                 var photoURI = FileProvider.getUriForFile(
                                                     this@CollectionSummaryActivity,
@@ -725,7 +725,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                                     webServiceHandler.downloadFile(
                                         path,
                                         fileName,
-                                        json.getString("url").toString()
+                                        json.getString("url")
                                     )
                                 }
                             }
@@ -792,7 +792,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                 onClickResult.onResultReceived(
                     list.get(
                         position
-                    ).date1.toString(), position, 1
+                    ).date1, position, 1
                 )
             }
         }

@@ -11,7 +11,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
@@ -60,7 +59,7 @@ class MainActivity : AppCompatActivity() {
             val p = Intent(this@MainActivity, CollectionSummaryActivity::class.java)
             startActivity(p)
         }
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         upload.setOnClickListener {
@@ -86,8 +85,8 @@ class MainActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(true)
         dialog.setCancelable(true)
 
-        val image = dialog.findViewById<ImageView>(R.id.image) as ImageView
-        val pdf = dialog.findViewById<ImageView>(R.id.pdf) as ImageView
+        val image = dialog.findViewById<ImageView>(R.id.image)
+        val pdf = dialog.findViewById<ImageView>(R.id.pdf)
         pdf.setOnClickListener {
             dialog.dismiss()
             uploadPDF()
@@ -329,10 +328,10 @@ class MainActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(false)
 
-        val whatsapp_number = dialog.findViewById<TextInputEditText>(R.id.whatsapp_number) as TextInputEditText
-        val img_close = dialog.findViewById<ImageView>(R.id.img_close) as ImageView
-        val view_pdf = dialog.findViewById<TextView>(R.id.view_pdf) as TextView
-        val share_pdf = dialog.findViewById<TextView>(R.id.share_pdf) as TextView
+        val whatsapp_number = dialog.findViewById<TextInputEditText>(R.id.whatsapp_number)
+        val img_close = dialog.findViewById<ImageView>(R.id.img_close)
+        val view_pdf = dialog.findViewById<TextView>(R.id.view_pdf)
+        val share_pdf = dialog.findViewById<TextView>(R.id.share_pdf)
         whatsapp_number.setText(number)
         val time = System.currentTimeMillis()
 

@@ -224,7 +224,7 @@ class ServiceUtils(context: Context) {
         currentDate = sdf.format(date)
         currentTime = hms.format(date)
         currentTime12Hr = ampm.format(date)
-        mContext = context!!
+        mContext = context
         timeStamp = hms.format(date)
         timeStampFull = fullDt.format(date)
         // Parsing the date string just formatted gives today's midnight in milliseconds. The

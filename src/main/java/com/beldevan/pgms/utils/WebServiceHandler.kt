@@ -74,7 +74,7 @@ class WebServiceHandler(context: Context) {
         try {
             progressDialog.setMessage("Please Wait...")
 
-            progressDialog!!.show()
+            progressDialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -89,14 +89,14 @@ class WebServiceHandler(context: Context) {
             .getAsString(object : StringRequestListener {
                 override fun onResponse(s: String) {
                     Log.e("Response Success11", "" + s.length)
-                    if (progressDialog!!.isShowing) progressDialog!!.dismiss()
+                    if (progressDialog.isShowing) progressDialog.dismiss()
                     serviceListener!!.onResponse(s)
                 }
 
                 override fun onError(anError: ANError) {
                     Log.w("errorr", "**" + anError.getErrorBody());
                     Log.w("errorrDetails", "**" + anError.getErrorDetail());
-                    if (progressDialog!!.isShowing) progressDialog!!.dismiss()
+                    if (progressDialog.isShowing) progressDialog.dismiss()
                     anError.printStackTrace()
 
                 }
@@ -118,7 +118,7 @@ class WebServiceHandler(context: Context) {
         try {
             progressDialog.setMessage("Please Wait...")
 
-            progressDialog!!.show()
+            progressDialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -135,7 +135,7 @@ class WebServiceHandler(context: Context) {
             .getAsString(object : StringRequestListener {
                 override fun onResponse(s: String) {
                     Log.e("Response Success11", "" + s.length)
-                    if (progressDialog!!.isShowing) progressDialog!!.dismiss()
+                    if (progressDialog.isShowing) progressDialog.dismiss()
                     serviceListener!!.onResponse(s)
                 }
 
@@ -143,7 +143,7 @@ class WebServiceHandler(context: Context) {
                     Log.w("errorr", "**" + anError.getResponse());
                     Log.w("errorr", "**" + anError.getErrorBody());
                     Log.w("errorrDetails", "**" + anError.getErrorDetail());
-                    if (progressDialog!!.isShowing) progressDialog!!.dismiss()
+                    if (progressDialog.isShowing) progressDialog.dismiss()
                     anError.printStackTrace()
 
                 }
