@@ -293,7 +293,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                     var dataObject = responseJSONArray.getJSONObject(i)
                     sheet.addCell(
                         Label(
-                            columnB, row, "" + (i + 1).toString() + ".",
+                            columnB, row, (i + 1).toString() + ".",
                         )
                     )
                     sheet.addCell(
@@ -632,7 +632,7 @@ class CollectionSummaryActivity : AppCompatActivity() {
                             contact.setText(json.getString("contact"))
                             email.setText(json.getString("email"))
                             amount.setText(json.getString("amount"))
-                            receipt.setText("" + json.getString("receipt"))
+                            receipt.setText(json.getString("receipt"))
                             txn_id.setText(json.getString("txn_id"))
                             remark.setText(json.getString("remark"))
 
@@ -753,13 +753,8 @@ class CollectionSummaryActivity : AppCompatActivity() {
      * The adapter keeps the list it is given, not a copy, so changes to paymentArrayList show on
      * the next bind.
      */
-    inner class AdapterProducts(var listt: ArrayList<RsfModel>, var onClickResult: InterfaceClass.OnClickResult) :
+    inner class AdapterProducts(var list: ArrayList<RsfModel>, var onClickResult: InterfaceClass.OnClickResult) :
         RecyclerView.Adapter<PaymentsViewHolder>() {
-        var list: ArrayList<RsfModel> = ArrayList()
-
-        init {
-            list = listt
-        }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PaymentsViewHolder {
             val inflater = LayoutInflater.from(parent.context)

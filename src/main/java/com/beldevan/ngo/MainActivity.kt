@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
                         setDataViewShare(jsonObject.getString("url"),mobile.text.toString().trim())
                         Toast.makeText(
                             this@MainActivity,
-                            "" + jsonObject.getString("details"),
+                            jsonObject.getString("details"),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
             getPath = getPath.replace("file://", "")
             path_name =getPath.replace(Environment.getExternalStorageDirectory().absolutePath+"/Android/data/com.beldevan.ngo/files/DCIM/", "")
             file = File(getPath)
-            path_url.text =""+path_name
+            path_url.text = path_name
             type_doc = false
             Log.e("path_name", "$$$$$" + path_name + "#####file" + file.toString())
         }
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
                 val getPath1 = createPdfPath(data.data)
                 path_name = getPath1!!.replace(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()+"/","")
                 Log.e("path_name", "$$$$$" + path_name + "#####file" + file.toString())
-                path_url.text =""+path_name
+                path_url.text = path_name
                 type_doc = true
             } catch (e: Exception) {
             }

@@ -46,8 +46,7 @@ class NetworkCheck {
             // Retry repeats the check, which shows another dialog if still offline; its result is
             // dropped.
             builder.setNegativeButton("Retry") { _, _ -> isConnected(context) }
-            val alert11 = builder.create()
-            alert11.show()
+            builder.create().show()
             return false
         }
     }

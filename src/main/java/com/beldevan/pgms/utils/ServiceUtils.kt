@@ -184,7 +184,7 @@ class ServiceUtils(context: Context) {
         }
 
     fun getCurrentTimeActual(): String {
-        val date = Date(Date().time)
+        val date = Date()
         val hms = SimpleDateFormat("HH:mm:ss")
         currentTime = hms.format(date)
         return currentTime
@@ -212,7 +212,7 @@ class ServiceUtils(context: Context) {
         logout = baseURL + "logout"
 
 
-        val date = Date(Date().time)
+        val date = Date()
         val hm = SimpleDateFormat("HH:mm")
         val dm = SimpleDateFormat("dd MMM")
         val sdf = SimpleDateFormat("dd/MM/yyyy")
@@ -232,8 +232,8 @@ class ServiceUtils(context: Context) {
         // current epoch milliseconds.
         try {
             val mDate = sdf.parse(currentDate)
-            timeStamp = mDate.time.toString() + ""
-            timeStampFull = System.currentTimeMillis().toString() + ""
+            timeStamp = mDate.time.toString()
+            timeStampFull = System.currentTimeMillis().toString()
         } catch (e: ParseException) {
             e.printStackTrace()
         }

@@ -159,7 +159,7 @@ class WebServiceHandler(context: Context) {
      * character.
      */
     fun downloadFile(path: String?, filename: String?, url: String) {
-        Log.w("DownloadURL", "" + url)
+        Log.w("DownloadURL", url)
         AndroidNetworking.download(url, path, filename)
             .setTag("downloadTest")
             .setPriority(Priority.MEDIUM)
