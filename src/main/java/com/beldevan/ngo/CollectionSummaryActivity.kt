@@ -426,17 +426,17 @@ class CollectionSummaryActivity : AppCompatActivity() {
                 // getUriForFile throws IllegalArgumentException.
                 uriExcel = FileProvider.getUriForFile(this, "com.beldevan.ngo.fileprovider", file)
 
-                val shareIntent: Intent = Intent(Intent.ACTION_VIEW)
+                val viewIntent: Intent = Intent(Intent.ACTION_VIEW)
                 val myMime = MimeTypeMap.getSingleton()
                 // The MIME type is looked up from the .xls extension of the content URI.
-                val uri =
+                val mimeType =
                     myMime?.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uriExcel.toString()))
-                shareIntent.setDataAndType(uriExcel, uri)
-                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                viewIntent.setDataAndType(uriExcel, mimeType)
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // The read grant lets the receiving app open the content URI without storage
                 // access of its own.
-                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(shareIntent)
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(viewIntent)
 
             } catch (e: WriteException) {
                 e.printStackTrace()
@@ -474,13 +474,13 @@ class CollectionSummaryActivity : AppCompatActivity() {
      */
     fun openPdf() {
         var file: File = File(path, fileName)
-        var photoURI = FileProvider.getUriForFile(
+        var pdfUri = FileProvider.getUriForFile(
             this, "com.beldevan.ngo.fileprovider",
             file
         )
         val pdfOpenintent = Intent(Intent.ACTION_VIEW)
         pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        pdfOpenintent.setDataAndType(photoURI, "application/pdf")
+        pdfOpenintent.setDataAndType(pdfUri, "application/pdf")
         try {
             startActivity(pdfOpenintent)
         } catch (e: ActivityNotFoundException) {
@@ -557,21 +557,21 @@ class CollectionSummaryActivity : AppCompatActivity() {
                         }
 
                         for (i in 0..responseJSONArray.length() - 1) {
-                            val partyModel = RsfModel()
-                            var tmpObj = responseJSONArray.getJSONObject(i)
+                            val paymentModel = RsfModel()
+                            var paymentObject = responseJSONArray.getJSONObject(i)
                             // The model id is the 1-based position in this response.
-                            partyModel.id = (i + 1).toString()
-                            partyModel.date1 = tmpObj.getString("paydate")
-                            partyModel.whatsAppUrl = tmpObj.getString("url")
-                            partyModel.name = tmpObj.getString("name")
-                            partyModel.paymentAmount = tmpObj.getString("amount")
+                            paymentModel.id = (i + 1).toString()
+                            paymentModel.date1 = paymentObject.getString("paydate")
+                            paymentModel.whatsAppUrl = paymentObject.getString("url")
+                            paymentModel.name = paymentObject.getString("name")
+                            paymentModel.paymentAmount = paymentObject.getString("amount")
 
                             // The whole record is kept as a JSON string so the detail dialog can
                             // show fields not copied into the model, such as pan, contact and
                             // aadhar_no.
-                            partyModel.json = tmpObj.toString()
+                            paymentModel.json = paymentObject.toString()
 
-                            paymentArrayList.add(partyModel)
+                            paymentArrayList.add(paymentModel)
                         }
 
                     } else {
@@ -708,17 +708,17 @@ class CollectionSummaryActivity : AppCompatActivity() {
                                             Log.e("Login Response", response)
                                             if (response.equals("1")) {
                                                 val file = File(path, fileName)
-                                                var photoURI = FileProvider.getUriForFile(
+                                                var pdfUri = FileProvider.getUriForFile(
                                                     this@CollectionSummaryActivity,
                                                     "com.beldevan.ngo.fileprovider",
                                                     file
                                                 )
                                                 // Shares the downloaded receipt through a chooser
                                                 // instead of opening it.
-                                                var i = Intent(Intent.ACTION_SEND)
-                                                i.type = "application/pdf"
-                                                i.putExtra(Intent.EXTRA_STREAM, photoURI)
-                                                startActivity(Intent.createChooser(i, "PDF:"))
+                                                var shareIntent = Intent(Intent.ACTION_SEND)
+                                                shareIntent.type = "application/pdf"
+                                                shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri)
+                                                startActivity(Intent.createChooser(shareIntent, "PDF:"))
                                             }
                                         }
                                     })

@@ -349,15 +349,15 @@ class MainActivity : AppCompatActivity() {
                     Log.e("Login Response", response)
                     if (response == "1") {
 
-                        val F =
+                        val receiptFile =
                             File(
                                path,
                                 file_name
                             )
-                        val path: Uri = FileProvider.getUriForFile(this@MainActivity, "com.beldevan.ngo.fileprovider", F)
+                        val receiptUri: Uri = FileProvider.getUriForFile(this@MainActivity, "com.beldevan.ngo.fileprovider", receiptFile)
                         val pdfOpenintent = Intent(Intent.ACTION_VIEW)
                         pdfOpenintent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        pdfOpenintent.setDataAndType(path, "application/pdf")
+                        pdfOpenintent.setDataAndType(receiptUri, "application/pdf")
                         dialog.dismiss()
                         val p = Intent(this@MainActivity, MainActivity::class.java)
                         startActivity(p)
@@ -390,12 +390,12 @@ class MainActivity : AppCompatActivity() {
 
                                 val file =
                                     File(path, file_name)
-                                val U = FileProvider.getUriForFile(this@MainActivity, "com.beldevan.ngo.fileprovider", file)
+                                val receiptUri = FileProvider.getUriForFile(this@MainActivity, "com.beldevan.ngo.fileprovider", file)
 
                                 val share = Intent()
                                 share.action = Intent.ACTION_SEND
                                 share.type = "application/pdf"
-                                share.putExtra(Intent.EXTRA_STREAM, U)
+                                share.putExtra(Intent.EXTRA_STREAM, receiptUri)
                                 share.setPackage("com.whatsapp");
                                 startActivity(share)
                                 dialog.dismiss()

@@ -38,12 +38,12 @@ class SharedPreferenceUtils(context: Context) {
         ) else ""
 
     /**
-     * A null flag removes the key, so the getter then returns "". commit writes before returning,
+     * A null value removes the key, so the getter then returns "". commit writes before returning,
      * unlike clearPref.
      */
-    fun setUserName(flag: String?) {
+    fun setUserName(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("userName", flag)
+        prefsEditor.putString("userName", value)
         prefsEditor.commit()
     }
 
@@ -54,9 +54,9 @@ class SharedPreferenceUtils(context: Context) {
             ""
         ) else ""
 
-    fun setUserPanNumber(flag: String?) {
+    fun setUserPanNumber(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("userPanNumber", flag)
+        prefsEditor.putString("userPanNumber", value)
         prefsEditor.commit()
     }
 
@@ -67,9 +67,9 @@ class SharedPreferenceUtils(context: Context) {
             ""
         ) else ""
 
-    fun setUserEmail(flag: String?) {
+    fun setUserEmail(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("userEmail", flag)
+        prefsEditor.putString("userEmail", value)
         prefsEditor.commit()
     }
 
@@ -80,9 +80,9 @@ class SharedPreferenceUtils(context: Context) {
             ""
         ) else ""
 
-    fun setUserContact(flag: String?) {
+    fun setUserContact(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("userContact", flag)
+        prefsEditor.putString("userContact", value)
         prefsEditor.commit()
     }
 
@@ -93,9 +93,9 @@ class SharedPreferenceUtils(context: Context) {
             ""
         ) else ""
 
-    fun setNgo_name(flag: String?) {
+    fun setNgo_name(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("ngo_name", flag)
+        prefsEditor.putString("ngo_name", value)
         prefsEditor.commit()
     }
 
@@ -106,9 +106,9 @@ class SharedPreferenceUtils(context: Context) {
             ""
         ) else ""
 
-    fun setNgo_pan(flag: String?) {
+    fun setNgo_pan(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("ngo_pan", flag)
+        prefsEditor.putString("ngo_pan", value)
         prefsEditor.commit()
     }
 
@@ -119,9 +119,9 @@ class SharedPreferenceUtils(context: Context) {
             ""
         ) else ""
 
-    fun setUserId(flag: String?) {
+    fun setUserId(value: String?) {
         val prefsEditor = prefs!!.edit()
-        prefsEditor.putString("userId", flag)
+        prefsEditor.putString("userId", value)
         prefsEditor.commit()
     }
 
