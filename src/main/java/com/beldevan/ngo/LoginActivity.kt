@@ -3,7 +3,6 @@ package com.beldevan.ngo
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -27,7 +26,7 @@ class LoginActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_login)
         serviceUtils = ServiceUtils(this@LoginActivity)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         login.setOnClickListener {
             loginAPI()
